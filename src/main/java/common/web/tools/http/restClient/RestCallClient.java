@@ -76,9 +76,9 @@ public class RestCallClient {
 					@Override
 					public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
 						logger.info("HttpClient failback Retry:{}:{}", executionCount, exception);
-						// With failbackRetry at 1, executionCount starts at 1, so 1 < 1 is false
-						// and a failed request is never retried.
-						if (executionCount < failbackRetry) return true;
+						// executionCount starts at 1, so a failed request is retried failbackRetry
+						// times.
+						if (executionCount <= failbackRetry) return true;
 						return false;
 					}
 				})
