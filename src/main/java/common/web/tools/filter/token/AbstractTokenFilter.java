@@ -28,12 +28,12 @@ public abstract class AbstractTokenFilter extends OncePerRequestFilter {
     protected Set<String> excludedSet = Sets.newHashSet("api/ping2", "api/ns");
 
     /**
-     * Held on the shared filter instance, so concurrent requests can overwrite each other's code
-     * between verify and onError.
+     * Held per thread, since one filter instance serves concurrent requests and each must keep its
+     * own code, host and uid between verify and onError.
      */
-    protected int errCode = 0;
-    private String host;
-    private String uid;
+    protected final ThreadLocal<Integer> errCode = ThreadLocal.withInitial(() -> 0);
+    private final ThreadLocal<String> host = new ThreadLocal<>();
+    private final ThreadLocal<String> uid = new ThreadLocal<>();
 
     @Override
     protected void doFilterInternal(HttpServletRequest httpServletRequest,
@@ -47,8 +47,8 @@ public abstract class AbstractTokenFilter extends OncePerRequestFilter {
         } else {
             // The code set here is the one onError reports, so verify must run before onError on
             // the same request.
-            errCode = verify(httpServletRequest);
-            if (errCode == 0) {
+            errCode.set(verify(httpServletRequest));
+            if (errCode.get() == 0) {
                 isAllowRequest = true;
             }
         }
@@ -89,11 +89,11 @@ public abstract class AbstractTokenFilter extends OncePerRequestFilter {
     public void onError(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws ServletException, IOException {
         if (Strings.isNullOrEmpty(errorUrl)) {
             // 不提供errorUrl，直接调用错误处理函数执行自己定义的错误处理
-            errorHandler(httpServletRequest, httpServletResponse, getModuleCode(), errCode);
+            errorHandler(httpServletRequest, httpServletResponse, getModuleCode(), errCode.get());
         } else {
             // 如果提供了errorUrl，则转到相应的Controller方法处理
             // 这里设定了下面两个属性，就可以了
-            httpServletRequest.setAttribute(AuthTokenConstants.TOKEN_ATTR_ERR_CODE, errCode);
+            httpServletRequest.setAttribute(AuthTokenConstants.TOKEN_ATTR_ERR_CODE, errCode.get());
             httpServletRequest.setAttribute(AuthTokenConstants.TOKEN_ATTR_ERR_REFER, HttpTools.getApiPath(httpServletRequest));
             // The path is resolved against the servlet context, so errorUrl must start with "/".
             httpServletRequest.getServletContext().getRequestDispatcher(errorUrl).forward(httpServletRequest, httpServletResponse);
@@ -113,14 +113,14 @@ public abstract class AbstractTokenFilter extends OncePerRequestFilter {
 
         // A null or empty token is rejected before verifyToken, so implementations never see one.
         if (Strings.isNullOrEmpty(token)) {
-            logger.error("[AUTH-TOKEN][{}][{}]ERR_TOKEN_IS_EMPTY", host, uid);
+            logger.error("[AUTH-TOKEN][{}][{}]ERR_TOKEN_IS_EMPTY", host.get(), uid.get());
             return AuthTokenConstants.ERR_TOKEN_IS_EMPTY;
         }
 
         // Any nonzero value from verifyToken is passed on unchanged as the error code.
         int ret = verifyToken(httpRequest, token);
         if (ret != 0) {
-            logger.error("[AUTH-TOKEN][{}][{}]ERR_TOKEN_VERIFY_FAILED", host, uid);
+            logger.error("[AUTH-TOKEN][{}][{}]ERR_TOKEN_VERIFY_FAILED", host.get(), uid.get());
         }
 
         return ret;
@@ -155,19 +155,19 @@ public abstract class AbstractTokenFilter extends OncePerRequestFilter {
     }
 
     public String getHost() {
-        return host;
+        return host.get();
     }
 
     public void setHost(String host) {
-        this.host = host;
+        this.host.set(host);
     }
 
     public String getUid() {
-        return uid;
+        return uid.get();
     }
 
     public void setUid(String uid) {
-        this.uid = uid;
+        this.uid.set(uid);
     }
 
     private boolean isExclude(String apiPath) {

@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import common.web.tools.example.Example;
 
+import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 class AbstractTokenFilterTest {
-    private final Example.TokenFilter filter = new Example.TokenFilter();
+    private Example.TokenFilter filter = new Example.TokenFilter();
     private MockHttpServletRequest request;
     private MockFilterChain chain;
 
@@ -47,6 +54,26 @@ class AbstractTokenFilterTest {
         MockHttpServletResponse wrongToken = call("api/hello", "wrong");
         assertNull(chain.getRequest());
         assertEquals("9000 " + AuthTokenConstants.ERR_TOKEN_VERIFY_FAILED, wrongToken.getContentAsString());
+    }
+
+    @Test
+    void refusedRequestKeepsItsCodeWhileAnotherPassesOnAnotherThread() throws Exception {
+        filter = new Example.TokenFilter() {
+            @Override
+            public void onError(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws ServletException, IOException {
+                MockHttpServletRequest passing = new MockHttpServletRequest("GET", "/api/hello");
+                passing.addHeader("X-Token", Example.TOKEN);
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        doFilter(passing, new MockHttpServletResponse(), new MockFilterChain());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).join();
+                super.onError(httpServletRequest, httpServletResponse);
+            }
+        };
+        assertEquals("9000 1", call("api/hello", null).getContentAsString());
     }
 
     @Test
