@@ -59,7 +59,7 @@ public class RestCallClient {
 
 	private static PoolingHttpClientConnectionManager getConnectionManager() {
 		// Only "http" is registered, so the sync client has no socket factory for https.
-		Registry<ConnectionSocketFactory> registry = RegistryBuilder. <ConnectionSocketFactory>create()
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
 				.register("http", PlainConnectionSocketFactory.getSocketFactory())
 				.build();
 		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(registry);
